@@ -307,7 +307,9 @@ public class CustomStockCommand implements CommandExecutor {
                     sender.sendMessage(ChatColor.YELLOW + "  " + crypto.getName() + " (" + crypto.getSymbol() + ") - $" + df.format(crypto.getPrice()));
                     count++;
                 } else if (count == 10) {
-                    sender.sendMessage(ChatColor.GRAY + "  ... and " + (plugin.getCryptoMap().size() - count) + " more default cryptocurrencies");
+                    long defaults = plugin.getCryptoMap().keySet().stream()
+                            .filter(s -> !plugin.getDataConfig().contains("custom_crypto." + s)).count();
+                    sender.sendMessage(ChatColor.GRAY + "  ... and " + (defaults - count) + " more default cryptocurrencies");
                     break;
                 }
             }

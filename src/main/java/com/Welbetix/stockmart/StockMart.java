@@ -262,7 +262,9 @@ public class StockMart extends JavaPlugin implements Listener {
             Player player = getServer().getPlayer(username);
             if (player == null) return;
 
-            String code = String.valueOf(new SecureRandom().nextInt(90000000) + 10000000);
+            String stored = databaseManager == null ? null : databaseManager
+                    .generateVerificationCode(player.getUniqueId().toString(), username).exceptionally(e -> null).join();
+            String code = stored != null ? stored : String.valueOf(new SecureRandom().nextInt(90000000) + 10000000);
             pendingVerifications.put(username.toLowerCase(), code);
 
             getServer().getScheduler().runTask(this, () -> {
@@ -274,11 +276,6 @@ public class StockMart extends JavaPlugin implements Listener {
 
             getServer().getScheduler().runTaskLater(this,
                     () -> pendingVerifications.remove(username.toLowerCase()), 6000L);
-
-            if (databaseManager != null) {
-                databaseManager.generateVerificationCode(
-                        player.getUniqueId().toString(), username);
-            }
         });
     }
 
@@ -859,7 +856,7 @@ public class StockMart extends JavaPlugin implements Listener {
         double cost = amount * oldPrice * (1.0 + impact / 2.0) * (1.0 + TRADE_SPREAD);
 
         if (economy.getBalance(player) < cost) {
-            player.sendMessage(getMessage("not-enough-money", "%cost%", formatBalance(cost))); return;
+            player.sendMessage(getMessage("not-enough-money", "%cost%", formatBalance(cost).substring(1))); return;
         }
 
         economy.withdrawPlayer(player, cost);
@@ -872,7 +869,7 @@ public class StockMart extends JavaPlugin implements Listener {
         dataConfig.set("crypto." + symbol + ".price", newPrice);
         saveDataConfig();
 
-        player.sendMessage(getMessage("buy-success", "%amount%", df.format(amount), "%symbol%", symbol, "%cost%", formatBalance(cost)));
+        player.sendMessage(getMessage("buy-success", "%amount%", df.format(amount), "%symbol%", symbol, "%cost%", formatBalance(cost).substring(1)));
     }
 
     public void sellCrypto(Player player, String symbol, double amount) {
@@ -905,7 +902,7 @@ public class StockMart extends JavaPlugin implements Listener {
         dataConfig.set("crypto." + symbol + ".price", newPrice);
         saveDataConfig();
 
-        player.sendMessage(getMessage("sell-success", "%amount%", df.format(amount), "%symbol%", symbol, "%value%", formatBalance(value)));
+        player.sendMessage(getMessage("sell-success", "%amount%", df.format(amount), "%symbol%", symbol, "%value%", formatBalance(value).substring(1)));
     }
 
     // ═════════════════ Inventory Click Handler ═════════
@@ -934,7 +931,7 @@ public class StockMart extends JavaPlugin implements Listener {
 
     private void handleMarketGUIClick(Player player, InventoryClickEvent event) {
         ItemStack item = event.getCurrentItem();
-        if (item == null || item.getType() == getFillerMaterial()) return;
+        if (item == null || item.isSimilar(makeFiller())) return;
 
         if (item.getType() == Material.ARROW) {
             String name = item.getItemMeta().getDisplayName();
@@ -960,7 +957,7 @@ public class StockMart extends JavaPlugin implements Listener {
 
     private void handlePortfolioGUIClick(Player player, InventoryClickEvent event) {
         ItemStack item = event.getCurrentItem();
-        if (item == null || item.getType() == getFillerMaterial()) return;
+        if (item == null || item.isSimilar(makeFiller())) return;
         if (item.getType() == Material.BARRIER) { openStockMarketGUI(player, 1); return; }
         if (item.getItemMeta() != null && item.getItemMeta().getDisplayName().contains("(")) {
             String symbol = item.getItemMeta().getDisplayName().split("\\(")[1].split("\\)")[0];
@@ -1008,7 +1005,7 @@ public class StockMart extends JavaPlugin implements Listener {
     public HashMap<String, CryptoCurrency> getCryptoMap() { return cryptoMap; }
     public boolean isPapiEnabled() { return papiEnabled; }
 
-    private String hashPassword(String password) {
+    public String hashPassword(String password) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] hash = md.digest(password.getBytes());

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API's command executor (server stand-in, see README.md).
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
