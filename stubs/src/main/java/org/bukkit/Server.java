@@ -119,10 +119,6 @@ public class Server {
         return scheduler;
     }
 
-    public CommandSender getConsoleSender() {
-        return console;
-    }
-
     /** Every chat line the console got, colour codes kept. */
     public List<String> getConsoleMessages() {
         return consoleMessages;

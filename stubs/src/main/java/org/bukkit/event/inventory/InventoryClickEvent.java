@@ -10,7 +10,6 @@ public class InventoryClickEvent {
     private final Player whoClicked;
     private final Inventory view;
     private final int slot;
-    private boolean cancelled;
 
     public InventoryClickEvent(Player whoClicked, Inventory view, int slot) {
         this.whoClicked = whoClicked;
@@ -30,11 +29,7 @@ public class InventoryClickEvent {
         return view.getItem(slot);
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
+    /** The host moves no items on a click, so there is nothing to cancel. */
     public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

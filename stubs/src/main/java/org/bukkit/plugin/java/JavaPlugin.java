@@ -32,7 +32,7 @@ public class JavaPlugin {
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
-        description.getCommands().forEach(name -> commands.put(name.toLowerCase(), new Command(name)));
+        description.getCommands().forEach(name -> commands.put(name.toLowerCase(), new Command()));
     }
 
     public void onEnable() {
