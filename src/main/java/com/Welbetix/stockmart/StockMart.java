@@ -5,19 +5,25 @@ import com.Welbetix.stockmart.web.WebServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -50,7 +56,7 @@ public class StockMart extends JavaPlugin implements Listener {
     private File webConfigFile;
 
     private final DecimalFormat df = new DecimalFormat("#.########");
-    private final DecimalFormat df2 = new DecimalFormat("#.##");
+    private final DecimalFormat df2 = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
     private final NumberFormat currencyFormat = NumberFormat.getNumberInstance(Locale.US);
 
     private final HashMap<String, CryptoCurrency> cryptoMap = new HashMap<>();
@@ -251,7 +257,7 @@ public class StockMart extends JavaPlugin implements Listener {
             player.sendMessage(getMessage("web-verification-instructions"));
             player.sendMessage(getMessage("web-verification-expiry"));
             getServer().getScheduler().runTaskLater(this,
-                    () -> pendingVerifications.remove(username.toLowerCase()), 6000L);
+                    () -> pendingVerifications.remove(username.toLowerCase(), code), 6000L);
         }
     }
 
@@ -275,7 +281,7 @@ public class StockMart extends JavaPlugin implements Listener {
             });
 
             getServer().getScheduler().runTaskLater(this,
-                    () -> pendingVerifications.remove(username.toLowerCase()), 6000L);
+                    () -> pendingVerifications.remove(username.toLowerCase(), code), 6000L);
         });
     }
 
@@ -364,8 +370,10 @@ public class StockMart extends JavaPlugin implements Listener {
             result.put("message", "Trading for " + crypto.getName() + " is currently disabled");
             return result;
         }
+        double oldPrice = crypto.getPrice();
+        double impact = priceImpact(amount);
         if ("buy".equalsIgnoreCase(type)) {
-            double cost = amount * crypto.getPrice();
+            double cost = amount * oldPrice * (1.0 + impact / 2.0) * (1.0 + TRADE_SPREAD);
             if (economy.getBalance(player) < cost) {
                 result.put("success", false);
                 result.put("message", "Insufficient funds! You need " + formatBalance(cost));
@@ -374,6 +382,8 @@ public class StockMart extends JavaPlugin implements Listener {
             economy.withdrawPlayer(player, cost);
             String path = "players." + player.getUniqueId() + "." + symbol;
             dataConfig.set(path, dataConfig.getDouble(path, 0) + amount);
+            crypto.setPrice(oldPrice * (1.0 + impact));
+            dataConfig.set("crypto." + symbol + ".price", crypto.getPrice());
             saveDataConfig();
             result.put("success", true);
             result.put("message", "Successfully bought " + df.format(amount) + " " + symbol + " for " + formatBalance(cost));
@@ -385,9 +395,11 @@ public class StockMart extends JavaPlugin implements Listener {
                 result.put("message", "You don't have enough " + symbol + "! You only have " + df.format(current));
                 return result;
             }
-            double value = amount * crypto.getPrice();
+            double value = amount * oldPrice * (1.0 - impact / 2.0) * (1.0 - TRADE_SPREAD);
             double remaining = current - amount;
             dataConfig.set(path, remaining <= 0 ? null : remaining);
+            crypto.setPrice(Math.max(0.001, oldPrice * (1.0 - impact)));
+            dataConfig.set("crypto." + symbol + ".price", crypto.getPrice());
             saveDataConfig();
             economy.depositPlayer(player, value);
             result.put("success", true);
@@ -414,7 +426,7 @@ public class StockMart extends JavaPlugin implements Listener {
         int syncInterval = config.getInt("web-expansion.sync-interval", 1) * 20 * 60;
         new BukkitRunnable() {
             @Override public void run() { syncDataToWeb(); }
-        }.runTaskTimerAsynchronously(this, 20L, syncInterval);
+        }.runTaskTimer(this, 20L, syncInterval);
     }
 
     private void syncDataToWeb() {
@@ -983,7 +995,10 @@ public class StockMart extends JavaPlugin implements Listener {
                     String symbol = parts[2];
                     buyCrypto(player, symbol, amount);
                     openBuySellGUI(player, symbol);
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    getLogger().log(Level.WARNING, "Could not handle the click on " + rawName, e);
+                    player.sendMessage(getMessage("invalid-amount"));
+                }
             }
         } else if (mat == Material.RED_STAINED_GLASS_PANE) {
             String[] parts = rawName.split(" ");
@@ -993,7 +1008,10 @@ public class StockMart extends JavaPlugin implements Listener {
                     String symbol = parts[2];
                     sellCrypto(player, symbol, amount);
                     openBuySellGUI(player, symbol);
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    getLogger().log(Level.WARNING, "Could not handle the click on " + rawName, e);
+                    player.sendMessage(getMessage("invalid-amount"));
+                }
             }
         }
     }
@@ -1006,18 +1024,33 @@ public class StockMart extends JavaPlugin implements Listener {
     public boolean isPapiEnabled() { return papiEnabled; }
 
     public String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hashPassword(password, salt);
+    }
+
+    /** Whether the password gives the stored hash, salted or, as older accounts hold it, bare SHA-256. */
+    public boolean checkPassword(String password, String storedHash) {
+        int colon = storedHash.indexOf(':');
+        String hash = hashPassword(password, colon < 0 ? null : HexFormat.of().parseHex(storedHash.substring(0, colon)));
+        return MessageDigest.isEqual(hash.getBytes(), storedHash.getBytes());
+    }
+
+    /** PBKDF2 with the salt, as "salt:hash" in hex; with no salt, the bare SHA-256 hex. */
+    private String hashPassword(String password, byte[] salt) {
         try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] hash = md.digest(password.getBytes());
+            byte[] hash = salt == null ? MessageDigest.getInstance("SHA-256").digest(password.getBytes())
+                    : SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                            .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 600000, 256)).getEncoded();
             StringBuilder sb = new StringBuilder();
             for (byte b : hash) {
                 String h = Integer.toHexString(0xff & b);
                 if (h.length() == 1) sb.append('0');
                 sb.append(h);
             }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new RuntimeException("SHA-256 not found", e);
+            return salt == null ? sb.toString() : HexFormat.of().formatHex(salt) + ":" + sb;
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException("Password hashing not available", e);
         }
     }
 

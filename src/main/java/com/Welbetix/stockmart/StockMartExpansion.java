@@ -18,9 +18,9 @@ public class StockMartExpansion extends PlaceholderExpansion {
     private final StockMart plugin;
     /**
      * Grouped thousands, at most three decimals, no trailing zeros: 1234.5 shows as "1,234.5",
-     * 0.0001 shows as "0".
+     * 0.0001 shows as "0". One per thread, as a format is not thread-safe.
      */
-    private final DecimalFormat df = new DecimalFormat("#,##0.###");
+    private final ThreadLocal<DecimalFormat> df = ThreadLocal.withInitial(() -> new DecimalFormat("#,##0.###"));
 
     public StockMartExpansion(StockMart plugin) {
         this.plugin = plugin;
@@ -66,7 +66,7 @@ public class StockMartExpansion extends PlaceholderExpansion {
 
         if (params.equals("balance_raw")) {
             if (economy == null) return "0";
-            return df.format(economy.getBalance(offlinePlayer));
+            return df.get().format(economy.getBalance(offlinePlayer));
         }
 
         if (params.equals("portfolio_value")) {
@@ -117,7 +117,7 @@ public class StockMartExpansion extends PlaceholderExpansion {
             // symbols give "0" rather than "N/A".
             String symbol = params.substring(7).toUpperCase();
             double amt = plugin.getDataConfig().getDouble("players." + uuid + "." + symbol, 0);
-            return df.format(amt);
+            return df.get().format(amt);
         }
 
         if (params.startsWith("value_")) {

@@ -3,6 +3,7 @@ package com.Welbetix.stockmart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.bukkit.ChatColor;
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,21 @@ class GuiTest extends HostTest {
         assertEquals(99.99, held("HOT"), 1e-9);
         type("click 22");
         assertEquals("StockMart - Crypto Exchange (Page 1/2)", title());
+    }
+
+    @Test
+    void tierButtonsTradeWhereDecimalsTakeAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            start();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        type("/stockmart");
+        type("click " + slotOf("(BTC)"));
+        type("click 5");
+        assertEquals(0.01, held("BTC"));
     }
 
     @Test

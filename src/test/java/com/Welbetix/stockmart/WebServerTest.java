@@ -9,14 +9,24 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.Welbetix.stockmart.database.DatabaseManager;
+
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 class WebServerTest extends HostTest {
@@ -54,13 +64,36 @@ class WebServerTest extends HostTest {
         assertTrue(http("/", null).body().contains("id=\"login-form\""));
         link();
         JsonObject trade = api("trade", "{\"symbol\":\"btc\",\"type\":\"buy\",\"amount\":0.1}");
-        assertEquals("Successfully bought 0.1 BTC for $5,000.00", trade.get("message").getAsString());
+        assertEquals("Successfully bought 0.1 BTC for $5,025.25", trade.get("message").getAsString());
 
         JsonObject holding = api("portfolio", null).getAsJsonArray("holdings").get(0).getAsJsonObject();
         assertEquals("BTC", holding.get("symbol").getAsString());
         assertEquals(0.1, holding.get("amount").getAsDouble());
-        assertEquals(5000, api("portfolio", null).get("totalValue").getAsDouble(), 1e-9);
-        assertEquals(5000, api("balance", null).get("balance").getAsDouble(), 1e-9);
+        assertEquals(5000.5, api("portfolio", null).get("totalValue").getAsDouble(), 1e-9);
+        assertEquals(4974.74875, api("balance", null).get("balance").getAsDouble(), 1e-9);
+
+        // Web trades pay the spread and move the price as in-game trades do: a round trip costs.
+        type("/stockmart buy DOGE 100");
+        api("trade", "{\"symbol\":\"DOGE\",\"type\":\"sell\",\"amount\":100}");
+        assertTrue(balance() < 4974.74875);
+        assertEquals(0.2475, price("DOGE"), 1e-9);
+    }
+
+    @Test
+    void passwordsAreStoredSaltedAndAnOlderBareHashStillLogsIn() throws Exception {
+        start(true);
+        link();
+        String bareHash = "2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b";
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "stockmart.db"))) {
+            ResultSet stored = db.createStatement().executeQuery("SELECT password_hash FROM user_auth");
+            assertTrue(stored.next());
+            assertFalse(stored.getString(1).contains(bareHash));
+            PreparedStatement older = db.prepareStatement("UPDATE user_auth SET password_hash = ?");
+            older.setString(1, bareHash);
+            older.executeUpdate();
+        }
+        assertTrue(api("login", "{\"username\":\"Steve\",\"password\":\"secret\"}").get("success").getAsBoolean());
+        assertFalse(api("login", "{\"username\":\"Steve\",\"password\":\"guess\"}").get("success").getAsBoolean());
     }
 
     @Test
@@ -99,7 +132,7 @@ class WebServerTest extends HostTest {
             {"BTC", "buy", "-1", "Invalid amount"},
             {"NOPE", "buy", "1", "Cryptocurrency not found"},
             {"ABC", "buy", "1", "Trading for Test is currently disabled"},
-            {"BTC", "buy", "1", "Insufficient funds! You need $50,000.00"},
+            {"BTC", "buy", "1", "Insufficient funds! You need $50,275.12"},
             {"ETH", "sell", "1", "You don't have enough ETH! You only have 0"},
         };
         for (String[] c : cases) {
@@ -133,5 +166,27 @@ class WebServerTest extends HostTest {
             symbols.add(symbol);
         }
         assertEquals(new ArrayList<>(new TreeSet<>(plugin.getCryptoMap().keySet())), symbols);
+    }
+
+    @Test
+    void syncsOfOnePortfolioAtOnceLeaveOneWholePortfolio() throws Exception {
+        start();
+        YamlConfiguration webConfig = new YamlConfiguration();
+        webConfig.set("database.file", new File(dir, "stockmart.db").getPath());
+        DatabaseManager database = new DatabaseManager(plugin, webConfig);
+        assertTrue(database.initialize().join());
+        String uuid = player.getUniqueId().toString();
+        database.generateVerificationCode(uuid, "Steve").join();
+        List<CompletableFuture<Void>> syncs = new ArrayList<>();
+        for (double i = 1; i <= 100; i++) {
+            syncs.add(database.syncUserPortfolio(uuid, Map.of("BTC", i, "ETH", i, "DOGE", i, "XRP", i)));
+        }
+        syncs.forEach(CompletableFuture::join);
+        database.disconnect();
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "stockmart.db"))) {
+            ResultSet rows = db.createStatement().executeQuery("SELECT COUNT(*), COUNT(DISTINCT amount) FROM portfolios");
+            rows.next();
+            assertEquals("4 1", rows.getInt(1) + " " + rows.getInt(2));
+        }
     }
 }

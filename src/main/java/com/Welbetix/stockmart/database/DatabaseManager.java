@@ -163,7 +163,7 @@ public class DatabaseManager {
      * The result map always holds "success" and "message"; "firstTime" is added only when no row
      * exists for the username.
      */
-    public CompletableFuture<Map<String, Object>> authenticateUser(String username, String passwordHash) {
+    public CompletableFuture<Map<String, Object>> authenticateUser(String username, String password) {
         return CompletableFuture.supplyAsync(() -> {
             Map<String, Object> result = new HashMap<>();
 
@@ -178,9 +178,8 @@ public class DatabaseManager {
                     if (rs.next()) {
                         // User exists, check password
                         String storedHash = rs.getString("password_hash");
-                        // Hashes are compared as plain strings, so callers must hash the same way
-                        // as setUserPassword.
-                        if (storedHash.equals(passwordHash)) {
+                        // The stored hash holds its own salt, so the password is hashed again with it.
+                        if (plugin.checkPassword(password, storedHash)) {
                             // Password correct, update last login
                             String updateSql = "UPDATE user_auth SET last_login = ? WHERE username = ?";
                             try (PreparedStatement updateStmt = connection.prepareStatement(updateSql)) {
@@ -327,35 +326,52 @@ public class DatabaseManager {
     // Portfolio sync methods
     public CompletableFuture<Void> syncUserPortfolio(String minecraftUUID, Map<String, Double> portfolio) {
         return CompletableFuture.runAsync(() -> {
-            try {
-                int userId = getUserId(minecraftUUID);
-                // Users without a row in users are skipped silently.
-                if (userId == -1) return;
+            // One sync at a time on the shared connection, in one transaction, so a user's rows are
+            // replaced whole or not at all.
+            synchronized (connection) {
+                try {
+                    int userId = getUserId(minecraftUUID);
+                    // Users without a row in users are skipped silently.
+                    if (userId == -1) return;
+                    connection.setAutoCommit(false);
 
-                // Clear existing portfolio
-                try (PreparedStatement deleteStmt = connection.prepareStatement(
-                        "DELETE FROM portfolios WHERE user_id = ?")) {
-                    deleteStmt.setInt(1, userId);
-                    deleteStmt.executeUpdate();
-                }
+                    // Clear existing portfolio
+                    try (PreparedStatement deleteStmt = connection.prepareStatement(
+                            "DELETE FROM portfolios WHERE user_id = ?")) {
+                        deleteStmt.setInt(1, userId);
+                        deleteStmt.executeUpdate();
+                    }
 
-                // Add new portfolio entries
-                try (PreparedStatement insertStmt = connection.prepareStatement(
-                        "INSERT INTO portfolios (user_id, symbol, amount) VALUES (?, ?, ?)")) {
+                    // Add new portfolio entries
+                    try (PreparedStatement insertStmt = connection.prepareStatement(
+                            "INSERT INTO portfolios (user_id, symbol, amount) VALUES (?, ?, ?)")) {
 
-                    for (Map.Entry<String, Double> entry : portfolio.entrySet()) {
-                        // Zero and negative amounts are dropped, so sold-out coins disappear from
-                        // the table.
-                        if (entry.getValue() > 0) {
-                            insertStmt.setInt(1, userId);
-                            insertStmt.setString(2, entry.getKey());
-                            insertStmt.setDouble(3, entry.getValue());
-                            insertStmt.executeUpdate();
+                        for (Map.Entry<String, Double> entry : portfolio.entrySet()) {
+                            // Zero and negative amounts are dropped, so sold-out coins disappear from
+                            // the table.
+                            if (entry.getValue() > 0) {
+                                insertStmt.setInt(1, userId);
+                                insertStmt.setString(2, entry.getKey());
+                                insertStmt.setDouble(3, entry.getValue());
+                                insertStmt.executeUpdate();
+                            }
                         }
                     }
+                    connection.commit();
+                } catch (SQLException e) {
+                    plugin.getLogger().severe("Failed to sync user portfolio: " + e.getMessage());
+                    try {
+                        connection.rollback();
+                    } catch (SQLException ignored) {
+                        // The transaction never began, so there is nothing to undo.
+                    }
+                } finally {
+                    try {
+                        connection.setAutoCommit(true);
+                    } catch (SQLException ignored) {
+                        // The connection is already closed.
+                    }
                 }
-            } catch (SQLException e) {
-                plugin.getLogger().severe("Failed to sync user portfolio: " + e.getMessage());
             }
         });
     }

@@ -121,7 +121,7 @@ public class WebServer {
     }
 
     private Map<String, Object> login(String username, String password) {
-        Map<String, Object> result = databaseManager.authenticateUser(username, plugin.hashPassword(password)).join();
+        Map<String, Object> result = databaseManager.authenticateUser(username, password).join();
         if (Boolean.TRUE.equals(result.get("success"))) {
             String token = UUID.randomUUID().toString();
             sessions.put(token, username);
