@@ -38,7 +38,11 @@ class WebServerTest extends HostTest {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
         if (token != null) request.header("Authorization", "Bearer " + token);
         if (body != null) request.POST(HttpRequest.BodyPublishers.ofString(body));
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        // The server answers account calls at a tick, so the test ticks until the answer is in.
+        CompletableFuture<HttpResponse<String>> response =
+                HttpClient.newHttpClient().sendAsync(request.build(), HttpResponse.BodyHandlers.ofString());
+        tickUntil(response::isDone);
+        return response.join();
     }
 
     JsonObject api(String path, String body) throws Exception {

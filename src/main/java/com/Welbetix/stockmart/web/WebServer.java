@@ -20,7 +20,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -96,7 +101,7 @@ public class WebServer {
                 String auth = exchange.getRequestHeaders().getFirst("Authorization");
                 String username = auth == null ? null : sessions.get(auth.replaceFirst("^Bearer ", ""));
                 if (username == null) sendJson(exchange, 401, error("Not logged in"));
-                else sendJson(exchange, 200, account(exchange, action, body, username));
+                else sendJson(exchange, 200, onMainThread(() -> account(exchange, action, body, username)));
             }
         }
     }
@@ -166,6 +171,20 @@ public class WebServer {
             }
             default:
                 return error("Not found");
+        }
+    }
+
+    /**
+     * Trades, balances and coins belong to the server's main thread: the call waits for its next tick there, and
+     * is dropped if that takes ten seconds, as when the server is stopping.
+     */
+    private <T> T onMainThread(Callable<T> call) {
+        Future<T> result = plugin.getServer().getScheduler().callSyncMethod(plugin, call);
+        try {
+            return result.get(10, TimeUnit.SECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            result.cancel(false);
+            throw new IllegalStateException(e);
         }
     }
 

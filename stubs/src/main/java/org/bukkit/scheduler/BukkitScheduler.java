@@ -4,8 +4,11 @@ package org.bukkit.scheduler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -45,6 +48,13 @@ public class BukkitScheduler {
 
     public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
         asyncPool.execute(() -> run(task));
+    }
+
+    /** Runs the task at the next tick, on the ticking thread. */
+    public <T> Future<T> callSyncMethod(JavaPlugin plugin, Callable<T> task) {
+        FutureTask<T> future = new FutureTask<>(task);
+        schedule(future, 0, 0, false);
+        return future;
     }
 
     /** A period of 0 runs the task once. */
