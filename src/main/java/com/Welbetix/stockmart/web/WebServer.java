@@ -101,6 +101,7 @@ public class WebServer {
                 String auth = exchange.getRequestHeaders().getFirst("Authorization");
                 String username = auth == null ? null : sessions.get(auth.replaceFirst("^Bearer ", ""));
                 if (username == null) sendJson(exchange, 401, error("Not logged in"));
+                else if (action.equals("history")) sendJson(exchange, 200, account(exchange, action, body, username));
                 else sendJson(exchange, 200, onMainThread(() -> account(exchange, action, body, username)));
             }
         }
@@ -175,8 +176,9 @@ public class WebServer {
     }
 
     /**
-     * Trades, balances and coins belong to the server's main thread: the call waits for its next tick there, and
-     * is dropped if that takes ten seconds, as when the server is stopping.
+     * Trades, balances and coins belong to the server's main thread (history is only the database's, so it stays
+     * off it): the call waits for its next tick there, and is dropped if that takes ten seconds, as when the server
+     * is stopping.
      */
     private <T> T onMainThread(Callable<T> call) {
         Future<T> result = plugin.getServer().getScheduler().callSyncMethod(plugin, call);
