@@ -930,7 +930,7 @@ public class StockMart extends JavaPlugin implements Listener {
 
         boolean isMarket    = strippedTitle.startsWith(guiBase);
         boolean isPortfolio = strippedTitle.equals(portfolioBase);
-        boolean isBuySell   = strippedTitle.startsWith("/SHOP");
+        boolean isBuySell   = strippedTitle.startsWith(BUY_SELL_TITLE_PREFIX);
 
         if (!isMarket && !isPortfolio && !isBuySell) return;
         event.setCancelled(true);
