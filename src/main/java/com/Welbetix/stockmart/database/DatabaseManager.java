@@ -149,8 +149,7 @@ public class DatabaseManager {
                     stmt.setString(2, passwordHash);
                     stmt.setLong(3, System.currentTimeMillis());
                     stmt.setLong(4, System.currentTimeMillis());
-                    int result = stmt.executeUpdate();
-                    return result > 0;
+                    return stmt.executeUpdate() > 0;
                 }
             } catch (SQLException e) {
                 plugin.getLogger().severe("Failed to set user password: " + e.getMessage());
@@ -245,8 +244,7 @@ public class DatabaseManager {
                     stmt.setString(1, passwordHash);
                     stmt.setString(2, minecraftUUID);
                     stmt.setString(3, code);
-                    int updated = stmt.executeUpdate();
-                    return updated > 0;
+                    return stmt.executeUpdate() > 0;
                 }
             } catch (SQLException e) {
                 plugin.getLogger().severe("Failed to verify account: " + e.getMessage());
